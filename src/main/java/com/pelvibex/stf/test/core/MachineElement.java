@@ -38,7 +38,7 @@ public class MachineElement extends TestElement
 					throw new STFException( "Machine element msut specify name attribute." );
 	         
 				address = ( String )  attributes.get( "address" );
-				if ( machine == null || machine.trim().equalsIgnoreCase( "" ) )
+				if ( address == null || address.trim().equalsIgnoreCase( "" ) )
 					throw new STFException( "Machine element msut specify address attribute." );
 	         
 				// parseBoolean yields true only for "true" in any case; an absent or other value

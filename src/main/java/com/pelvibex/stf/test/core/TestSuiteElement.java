@@ -1,0 +1,108 @@
+package com.pelvibex.stf.test.core;
+
+import com.pelvibex.stf.framework.STFException;
+import com.pelvibex.stf.util.StaxParser;
+import com.pelvibex.stf.util.StringHashtable;
+
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.xml.stream.XMLStreamException;
+
+/**
+ * A test suite: the servers it runs on and its test cases in file order.
+ */
+public class TestSuiteElement extends TestElement
+{
+	private String name;
+	private String enterpriseServer;
+	private StringHashtable servers = new StringHashtable();
+	private Map<String, TestCaseElement> testCases = new LinkedHashMap<String, TestCaseElement>();
+
+	/**
+	 * @exclude
+	 */
+	protected void populate( StaxParser cursor ) throws STFException
+	{
+		try
+		{
+			if ( cursor.markCursor( "TestSuite" ) )
+			{
+				Hashtable attributes = cursor.getAttributes();
+				name = ( String ) attributes.get( "name" );
+				enterpriseServer = ( String ) attributes.get( "enterpriseServer" );
+				while ( cursor.nextElement() )
+				{
+					String element = cursor.getLocalName();
+					TestCaseElement testCase;
+					if ( element.equals( "Server" ) )
+					{
+						TCServerElement server = new TCServerElement();
+						server.populate( cursor );
+						servers.put( server.getName(), server );
+						continue;
+					}
+					else if ( element.equals( "FlowTestCase" ) )
+						testCase = new FlowTestCaseElement();
+					else if ( element.equals( "DRTTestCase" ) )
+						testCase = new DRTTestCaseElement();
+					else if ( element.equals( "RMITestCase" ) )
+						testCase = new RMITestCaseElement();
+					else
+					{
+						throwException( "Found unsupported element " + element + " in TestSuite " + name );
+						return;
+					}
+					testCase.populate( cursor );
+					testCases.put( testCase.getName(), testCase );
+				}
+				cursor.resetCursor();
+			}
+		}
+		catch ( XMLStreamException e )
+		{
+			throwException( "Failed to parse the TestSpecification file", e );
+		}
+	}
+
+	/**
+	 * @return the name of the test suite
+	 */
+	public String getName()
+	{
+		return name;
+	}
+
+	/**
+	 * @return the servers of the suite keyed by name
+	 */
+	public StringHashtable getServers()
+	{
+		return servers;
+	}
+
+	/**
+	 * @return the test cases keyed by name, in file order
+	 */
+	public Map<String, TestCaseElement> getTestCases()
+	{
+		return testCases;
+	}
+
+	/**
+	 * @return the host of the enterprise server the suite runs against
+	 */
+	public String getEnterpriseServer()
+	{
+		return enterpriseServer;
+	}
+
+	/**
+	 * @param enterpriseServer the host of the enterprise server the suite runs against
+	 */
+	public void setEnterpriseServer( String enterpriseServer )
+	{
+		this.enterpriseServer = enterpriseServer;
+	}
+}
