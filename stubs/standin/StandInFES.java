@@ -20,9 +20,9 @@ import pelvibex.tifosi.dmi.application.Application;
 import pelvibex.tifosi.dmi.application.ServiceInstance;
 
 import java.rmi.RemoteException;
-import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -39,9 +39,9 @@ import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
 
 /**
- * An enterprise server: its RMI registry on 2047 (2048 for an HA secondary) holds the
- * IRmiManager, whose managers are all this object, and the JMX connector "jmxrmi", whose server
- * MBean tells its State. A secondary is PASSIVE while a standalone or primary enterprise server of
+ * An enterprise server: while it runs, its RMI registry on 2047 (2048 for an HA secondary) holds
+ * the IRmiManager, whose managers are all this object, and the JMX connector "jmxrmi", whose
+ * server MBean tells its State. A secondary is PASSIVE while a standalone or primary enterprise server of
  * its machine runs, else ACTIVE.
  */
 public class StandInFES implements StandInMachine.StandInServer, IRmiManager, IEventProcessManager,
@@ -85,18 +85,19 @@ public class StandInFES implements StandInMachine.StandInServer, IRmiManager, IE
 
     public void start() throws Exception {
         int port = secondary ? 2048 : 2047;
-        registry = LocateRegistry.createRegistry(port);
+        registry = StandInMachine.registry(port);
         registry.rebind(IRmiManager.class.toString(), UnicastRemoteObject.exportObject(this, 0));
         connector = JMXConnectorServerFactory.newJMXConnectorServer(
-            new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi"), null, mbeanServer);
+            new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi"),
+            Collections.singletonMap("jmx.remote.jndi.rebind", "true"), mbeanServer);
         connector.start();
         machine.log(profileName, "enterprise server started on registry port " + port);
     }
 
     public void stop() throws Exception {
         connector.stop();
+        registry.unbind(IRmiManager.class.toString());
         UnicastRemoteObject.unexportObject(this, true);
-        UnicastRemoteObject.unexportObject(registry, true);
         machine.log(profileName, "enterprise server stopped");
     }
 

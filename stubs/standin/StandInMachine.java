@@ -50,15 +50,29 @@ public class StandInMachine implements MachineAgent {
         String getState();
     }
 
+    /**
+     * The RMI registries of this JVM by port. A registry is kept once made, since its port cannot
+     * be bound again at once after it is unexported; a stopped server only unbinds its names.
+     */
+    private static final Map<Integer, Registry> registries = new HashMap<>();
+
     private final File home;
-    private final Registry registry;
     private final Map<String, StandInServer> servers = new ConcurrentHashMap<>();
     private final Map<String, String> mounts = new HashMap<>();
 
     private StandInMachine(File home) throws RemoteException {
         this.home = home;
-        registry = LocateRegistry.createRegistry(REGISTRY_PORT);
-        registry.rebind(MachineAgent.class.getName(), UnicastRemoteObject.exportObject(this, 0));
+        registry(REGISTRY_PORT).rebind(MachineAgent.class.getName(), UnicastRemoteObject.exportObject(this, 0));
+    }
+
+    /**
+     * @return the RMI registry on the port, made when there is none
+     */
+    static synchronized Registry registry(int port) throws RemoteException {
+        if (!registries.containsKey(port)) {
+            registries.put(port, LocateRegistry.createRegistry(port));
+        }
+        return registries.get(port);
     }
 
     /**
@@ -94,8 +108,8 @@ public class StandInMachine implements MachineAgent {
         for (String profileName : servers.keySet().toArray(new String[0])) {
             stopServer(profileName);
         }
+        registry(REGISTRY_PORT).unbind(MachineAgent.class.getName());
         UnicastRemoteObject.unexportObject(this, true);
-        UnicastRemoteObject.unexportObject(registry, true);
     }
 
     public synchronized void unpack(byte[] zip) throws RemoteException {

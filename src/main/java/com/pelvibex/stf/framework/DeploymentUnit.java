@@ -4,7 +4,7 @@ import java.io.File;
 
 /**
  * The settings of one server profile to deploy: where it runs, its role and the servers it talks
- * to.
+ * to. ExecutionController writes them to the profile's configuration file.
  */
 public class DeploymentUnit {
     private boolean haProfile;

@@ -167,22 +167,32 @@ public class ExecutionController {
             .lookup(MachineAgent.class.getName());
     }
 
-    public void startServerOnRemote(String address, String mode, String profileName,
-        boolean isWrapper, boolean isHA) {
+    /**
+     * An operation of a machine's agent.
+     */
+    private interface AgentCall {
+        void call(MachineAgent agent) throws RemoteException;
+    }
+
+    /**
+     * Calls the agent of the machine; a failure is printed.
+     */
+    private void callAgent(String address, AgentCall call) {
         try {
-            getAgent(address).startServer(mode, profileName, isWrapper, isHA);
+            call.call(getAgent(address));
         } catch (RemoteException | NotBoundException e) {
             e.printStackTrace();
         }
     }
 
+    public void startServerOnRemote(String address, String mode, String profileName,
+        boolean isWrapper, boolean isHA) {
+        callAgent(address, agent -> agent.startServer(mode, profileName, isWrapper, isHA));
+    }
+
     public void shutdownServerOnRemote(String address, String mode, String profileName,
         boolean isWrapper, boolean isHA) {
-        try {
-            getAgent(address).shutdownServer(mode, profileName, isWrapper, isHA);
-        } catch (RemoteException | NotBoundException e) {
-            e.printStackTrace();
-        }
+        callAgent(address, agent -> agent.shutdownServer(mode, profileName, isWrapper, isHA));
     }
 
     /**
@@ -192,19 +202,12 @@ public class ExecutionController {
      */
     public void mountlock(String gatewayAddress, String serverAddress, String lockFilePath,
         String gatewayMachineOS, String shareName) {
-        try {
-            getAgent(serverAddress).mountLock(gatewayAddress, lockFilePath, gatewayMachineOS, shareName);
-        } catch (RemoteException | NotBoundException e) {
-            e.printStackTrace();
-        }
+        callAgent(serverAddress,
+            agent -> agent.mountLock(gatewayAddress, lockFilePath, gatewayMachineOS, shareName));
     }
 
     public void unMountlock(String serverAddress, String lockFilePath) {
-        try {
-            getAgent(serverAddress).unMountLock(lockFilePath);
-        } catch (RemoteException | NotBoundException e) {
-            e.printStackTrace();
-        }
+        callAgent(serverAddress, agent -> agent.unMountLock(lockFilePath));
     }
 
     /**

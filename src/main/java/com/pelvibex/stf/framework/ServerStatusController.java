@@ -1,6 +1,8 @@
 package com.pelvibex.stf.framework;
 
 import com.pelvibex.stf.remote.JMXClient;
+import com.pelvibex.stf.remote.RMIClient;
+import com.pelvibex.stf.remote.RTLClient;
 import com.pelvibex.stf.test.core.ProfileElement;
 import com.pelvibex.stf.test.core.ServerElement;
 import com.pelvibex.stf.test.core.TCServerElement;
@@ -46,7 +48,8 @@ public class ServerStatusController {
     }
 
     /**
-     * Forgets the current suite and the addresses found for it, and drops the JMX client.
+     * Forgets the current suite and the addresses found for it, and drops the clients of its
+     * servers, which the next suite starts anew.
      */
     public void refresh() {
         currentSuiteElement = null;
@@ -54,6 +57,8 @@ public class ServerStatusController {
         secondaryFESAddress = null;
         fpsAddress = null;
         JMXClient.setClientToNull();
+        RMIClient.setClientToNull();
+        RTLClient.setClientToNull();
     }
 
     public TestSuiteElement getCurrentSuiteElement() {

@@ -33,7 +33,7 @@ public class StaxParser
 	private Stack<Integer> marks = new Stack<Integer>();
 
 	/**
-	 * Opens the given file.
+	 * Opens the given file and moves to its root element.
 	 * @param filePath path of the XML file
 	 * @throws STFException if the file cannot be read
 	 */
@@ -42,6 +42,7 @@ public class StaxParser
 		try
 		{
 			reader = XMLInputFactory.newInstance().createXMLStreamReader( new FileInputStream( filePath ) );
+			nextElement();
 		}
 		catch ( IOException | XMLStreamException e )
 		{

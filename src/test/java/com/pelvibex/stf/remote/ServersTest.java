@@ -113,6 +113,11 @@ public class ServersTest {
         } catch (ServiceException expected) {
         }
 
+        machine.shutdownServer("fes", "FES", false, false);
+        machine.startServer("fes", "FES", false, false);
+        useSuite("S");
+        client = RMIClient.getInstance();
+        assertEquals("http://localhost:1847", client.getFpsManager().getConnectURLForFPS("fps1"));
         IRmiManager manager = client.getRmiManager();
         String handleID = client.getHandleID();
         client.cleanUp();

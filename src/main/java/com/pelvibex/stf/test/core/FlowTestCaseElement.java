@@ -70,11 +70,17 @@ public class FlowTestCaseElement extends TestCaseElement
 		}
 	}
 
+	/**
+	 * @return the guid of the application under test
+	 */
 	public String getAppGUID()
 	{
 		return appGUID;
 	}
 
+	/**
+	 * @return the version of the application under test
+	 */
 	public String getAppVersion()
 	{
 		return appVersion;
@@ -112,21 +118,33 @@ public class FlowTestCaseElement extends TestCaseElement
 		return outputFile;
 	}
 
+	/**
+	 * @return the command run on the peer machines before the scenarios, or null
+	 */
 	public String getStartupCmd()
 	{
 		return startupCmd;
 	}
 
+	/**
+	 * @return the folder the start-up command runs in
+	 */
 	public String getStartupDir()
 	{
 		return startupDir;
 	}
 
+	/**
+	 * @return the command run on the peer machines after the scenarios, or null
+	 */
 	public String getCleanupCmd()
 	{
 		return cleanupCmd;
 	}
 
+	/**
+	 * @return the folder the clean-up command runs in
+	 */
 	public String getCleanupDir()
 	{
 		return cleanupDir;

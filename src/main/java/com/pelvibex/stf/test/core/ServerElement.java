@@ -71,6 +71,9 @@ public class ServerElement extends TestElement
 		}
 	}
 
+	/**
+	 * @return the name of the server
+	 */
 	public String getServerName()
 	{
 		return serverName;
@@ -84,11 +87,17 @@ public class ServerElement extends TestElement
 		return mode;
 	}
 
+	/**
+	 * @return true if the harness deploys, starts and stops the server
+	 */
 	public boolean isAutoStartServer()
 	{
 		return autoStart;
 	}
 
+	/**
+	 * @return true for an HA pair of a primary and a secondary profile
+	 */
 	public boolean isHA()
 	{
 		return ha;
@@ -102,6 +111,9 @@ public class ServerElement extends TestElement
 		return gatewayMachine;
 	}
 
+	/**
+	 * @return the share of a Windows gateway machine
+	 */
 	public String getShareName()
 	{
 		return shareName;
@@ -123,16 +135,25 @@ public class ServerElement extends TestElement
 		return secondaryFESUrl;
 	}
 
+	/**
+	 * @return true if the server uses SSL
+	 */
 	public boolean isSsl()
 	{
 		return ssl;
 	}
 
+	/**
+	 * @return true if the server uses Jetty
+	 */
 	public boolean isJetty()
 	{
 		return jetty;
 	}
 
+	/**
+	 * @return true if the server uses basic authentication
+	 */
 	public boolean isbasicAuth()
 	{
 		return basicAuth;

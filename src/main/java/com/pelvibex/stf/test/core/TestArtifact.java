@@ -60,16 +60,25 @@ public class TestArtifact extends TestElement
 		}
 	}
 
+	/**
+	 * @return the id of the message, which names its output file
+	 */
 	public String getId()
 	{
 		return id;
 	}
 
+	/**
+	 * @return the service instance of the port
+	 */
 	public String getComponentName()
 	{
 		return componentName;
 	}
 
+	/**
+	 * @return the name of the port
+	 */
 	public String getPortName()
 	{
 		return portName;
@@ -83,6 +92,9 @@ public class TestArtifact extends TestElement
 		return messageFile;
 	}
 
+	/**
+	 * @return the message type, such as "xml"
+	 */
 	public String getMessageType()
 	{
 		return messageType;

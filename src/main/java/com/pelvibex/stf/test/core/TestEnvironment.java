@@ -21,16 +21,7 @@ public class TestEnvironment extends TestElement
 	 */
 	public void initializeTestEnvironment( String testEnvFile ) throws STFException
 	{
-		StaxParser cursor = new StaxParser( testEnvFile );
-		try
-		{
-			cursor.nextElement();
-		}
-		catch ( XMLStreamException e )
-		{
-			throwException( "Failed to parse TestEnvironment Configuration file", e );
-		}
-		populate( cursor );
+		populate( new StaxParser( testEnvFile ) );
 	}
 
 	/**

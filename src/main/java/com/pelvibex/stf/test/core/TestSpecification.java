@@ -22,16 +22,7 @@ public class TestSpecification extends TestElement
 	 */
 	public void initializeTestSpec( String testSpecFile ) throws STFException
 	{
-		StaxParser cursor = new StaxParser( testSpecFile );
-		try
-		{
-			cursor.nextElement();
-		}
-		catch ( XMLStreamException e )
-		{
-			throwException( "Failed to parse the TestSpecification file", e );
-		}
-		populate( cursor );
+		populate( new StaxParser( testSpecFile ) );
 	}
 
 	/**

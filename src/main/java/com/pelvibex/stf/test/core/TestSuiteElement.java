@@ -35,7 +35,6 @@ public class TestSuiteElement extends TestElement
 				while ( cursor.nextElement() )
 				{
 					String element = cursor.getLocalName();
-					TestCaseElement testCase;
 					if ( element.equals( "Server" ) )
 					{
 						TCServerElement server = new TCServerElement();
@@ -43,17 +42,11 @@ public class TestSuiteElement extends TestElement
 						servers.put( server.getName(), server );
 						continue;
 					}
-					else if ( element.equals( "FlowTestCase" ) )
-						testCase = new FlowTestCaseElement();
-					else if ( element.equals( "DRTTestCase" ) )
-						testCase = new DRTTestCaseElement();
-					else if ( element.equals( "RMITestCase" ) )
-						testCase = new RMITestCaseElement();
-					else
-					{
+					TestCaseElement testCase = element.equals( "FlowTestCase" ) ? new FlowTestCaseElement()
+						: element.equals( "DRTTestCase" ) ? new DRTTestCaseElement()
+						: element.equals( "RMITestCase" ) ? new RMITestCaseElement() : null;
+					if ( testCase == null )
 						throwException( "Found unsupported element " + element + " in TestSuite " + name );
-						return;
-					}
 					testCase.populate( cursor );
 					testCases.put( testCase.getName(), testCase );
 				}
