@@ -7,10 +7,10 @@ package standin;
 
 import com.pelvibex.stf.remote.MachineAgent;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.ByteArrayInputStream;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
