@@ -40,15 +40,17 @@ public class TestSuiteElement extends TestElement
 						TCServerElement server = new TCServerElement();
 						server.populate( cursor );
 						servers.put( server.getName(), server );
-						continue;
 					}
-					TestCaseElement testCase = element.equals( "FlowTestCase" ) ? new FlowTestCaseElement()
-						: element.equals( "DRTTestCase" ) ? new DRTTestCaseElement()
-						: element.equals( "RMITestCase" ) ? new RMITestCaseElement() : null;
-					if ( testCase == null )
-						throwException( "Found unsupported element " + element + " in TestSuite " + name );
-					testCase.populate( cursor );
-					testCases.put( testCase.getName(), testCase );
+					else
+					{
+						TestCaseElement testCase = element.equals( "FlowTestCase" ) ? new FlowTestCaseElement()
+							: element.equals( "DRTTestCase" ) ? new DRTTestCaseElement()
+							: element.equals( "RMITestCase" ) ? new RMITestCaseElement() : null;
+						if ( testCase == null )
+							throwException( "Found unsupported element " + element + " in TestSuite " + name );
+						testCase.populate( cursor );
+						testCases.put( testCase.getName(), testCase );
+					}
 				}
 				cursor.resetCursor();
 			}
