@@ -72,7 +72,7 @@ public class EndToEndTest {
         write("r1.properties", "url=http://localhost:1847\n");
         write("spec.xml", "<TestSpecification><TestSuite name='E2E' enterpriseServer='initial-host'>"
             + "<Server name='fes'/><Server name='fps1'/>"
-            + "<FlowTestCase name='echo' baseDir='example/flows/echo' appGUID='ECHO' appVersion='1.0' applicationFile='ECHO'"
+            + "<FlowTestCase name='echo' baseDir='example/flows/echo' appGUID='ECHO' appVersion='2.5' applicationFile='ECHO'"
             + " overWrite='true' outputFile='" + base + "/out'><Scenario>"
             + "<Input id='in1' componentName='Echo' portName='IN' messageFile='in1.xml' messageType='xml'/>"
             + "<Output id='out1' componentName='Echo' portName='OUT' messageFile='out1.xml' messageType='xml' timeout='10000'/>"

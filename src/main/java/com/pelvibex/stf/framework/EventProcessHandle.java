@@ -71,6 +71,7 @@ public class EventProcessHandle
     {
         this.applicationGuid = applicationGuid;
         this.versionNumber  = versionNumber;
+        this.appVersion = versionNumber;
         this.applicationFilePath = applicationFilePath;
         
         // Any failure to fetch the application leaves it null, which importApplication treats as
@@ -188,8 +189,8 @@ public class EventProcessHandle
         try
         {
             String destination;
-            // Unlike the listener path, the default name here includes appVersion. With 1.0f,
-            // "APP", "C1", "IN" gives "APP__1.0__C1__IN".
+            // Unlike the listener path, the default name here includes appVersion. With 2.5f,
+            // "APP", "C1", "IN" gives "APP__2.5__C1__IN".
             if(portInstance.isSpecifiedDestinationUsed())
                 destination = portInstance.getDestination();
             else
@@ -521,8 +522,8 @@ public class EventProcessHandle
     private RTLClient rtlClient = RTLClient.getInstance();
 
     /**
-     * The version is fixed at 1.0 and is used for starting services, service state queries, queue
-     * names and kill. Import, prepare, launch and delete use versionNumber instead.
+     * The version used for starting services, service state queries, queue names and kill; the
+     * constructor sets it to versionNumber.
      */
     private float appVersion = 1.0f;
 
@@ -544,7 +545,6 @@ public class EventProcessHandle
      */
     public void deleteApplication() throws Exception
     {
-        // The application is deleted using the version given to the constructor, not appVersion.
         rtlClient.getPelvibexApplicationController().deleteApplication(this.applicationGuid, this.versionNumber);
     }
 }
