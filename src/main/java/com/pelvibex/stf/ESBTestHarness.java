@@ -73,8 +73,8 @@ public class ESBTestHarness implements TestHarness {
     private boolean toFile;
 
     /**
-     * Throws only when no config was set. Initialization failures are printed and execution
-     * carries on with whatever state resulted.
+     * Throws only when no config was set. Initialization failures are printed and no test is
+     * run.
      */
     public void execute() throws STFException {
 
@@ -86,6 +86,7 @@ public class ESBTestHarness implements TestHarness {
                 System.out.println(
                     "ERROR while INITIALIZING 'TestEnvironment'. Not Running the tests.\n");
                 stfex.printStackTrace();
+                return;
             }
 
             try {
@@ -95,6 +96,7 @@ public class ESBTestHarness implements TestHarness {
                 System.out.println(
                     "ERROR while INITIALIZING 'Test Specifications'. Not Running the tests.\n");
                 stfex.printStackTrace();
+                return;
             }
 
             // The controller is a shared instance, so it must receive the environment before any
@@ -670,8 +672,8 @@ public class ESBTestHarness implements TestHarness {
 
     /**
      * Builds one deployment unit per profile of each auto-start server. Profiles and
-     * configurations are sent only after all units are prepared. An STFException inside the try is
-     * handled here and is not passed to the caller.
+     * configurations are sent only after all units are prepared. An STFException inside the try
+     * reverts the profiles and is passed on to the caller.
      */
     @SuppressWarnings("oracle.jdeveloper.java.localized-string")
     private void deployProfiles(TestSuiteElement testSuite) throws STFException {
@@ -835,6 +837,7 @@ public class ESBTestHarness implements TestHarness {
                 System.out.println("ALERT !!! COULDN'T REVERT BACKUP PROFILES");
             }
                             stfException.printStackTrace();
+            throw stfException;
         }
     }
 

@@ -38,7 +38,7 @@ public class EndToEndTest {
         }
     }
 
-    /** An RMI case, run after the DRT case has re-read the suite's enterprise server. */
+    /** An RMI case: in the first suite after the DRT case has re-read its enterprise server, in the second on restarted servers. */
     public static class SampleRmi extends RMITestCase {
         public SampleRmi(TestCaseElement config) {
             super(config);
@@ -79,6 +79,9 @@ public class EndToEndTest {
             + "</Scenario></FlowTestCase>"
             + "<DRTTestCase name='d1' baseDir='" + base + "' testCaseClass='" + SampleDrt.class.getName() + "'>"
             + "<Property file='d1.properties'/></DRTTestCase>"
+            + "<RMITestCase name='r1' baseDir='" + base + "' testCaseClass='" + SampleRmi.class.getName() + "'>"
+            + "<Property file='r1.properties'/></RMITestCase></TestSuite>"
+            + "<TestSuite name='E2E2' enterpriseServer='localhost'><Server name='fes'/><Server name='fps1'/>"
             + "<RMITestCase name='r1' baseDir='" + base + "' testCaseClass='" + SampleRmi.class.getName() + "'>"
             + "<Property file='r1.properties'/></RMITestCase></TestSuite></TestSpecification>");
         TestEnvironmentConfig config = new TestEnvironmentConfig();

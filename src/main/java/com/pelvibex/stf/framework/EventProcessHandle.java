@@ -8,6 +8,7 @@ import pelvibex.tifosi.dmi.application.ApplicationParser;
 import pelvibex.tifosi.dmi.application.PortInstance;
 import pelvibex.tifosi.dmi.application.ServiceInstance;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -260,6 +261,7 @@ public class EventProcessHandle
             sender.send(txtMsg, deliveryMode, priority, time);
             qs.close();
             qc.close();
+            ic.close();
         }
 
         catch (Exception ex)
@@ -321,6 +323,7 @@ public class EventProcessHandle
             sender.send(txtMsg, DeliveryMode.PERSISTENT , 4, 0);
             qs.close();
             qc.close();
+            ic.close();
         }
         catch (Exception ex)
         {
@@ -372,6 +375,7 @@ public class EventProcessHandle
             sender.send(txtMsg, DeliveryMode.PERSISTENT , 4, 0);
             qs.close();
             qc.close();
+            ic.close();
         }
         catch (Exception ex)
         {
@@ -381,20 +385,21 @@ public class EventProcessHandle
 
 
     /**
-     * Reads the whole file into one string, decoding each chunk of up to 1024 bytes with the
-     * platform default charset. An empty file gives an empty string.
+     * Reads the whole file in chunks of up to 1024 bytes and decodes it at once with the platform
+     * default charset. An empty file gives an empty string.
      */
     private String getMessageAsString(File file) throws IOException
     {
         String toReturn = new String();
-        try
+        try (FileInputStream fis = new FileInputStream(file))
         {
-            FileInputStream fis = new FileInputStream(file);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buff = new byte[1024];
             int bytesRead = -1;
 
             while((bytesRead = fis.read(buff)) != -1)
-                toReturn = toReturn + new String(buff, 0, bytesRead);
+                bytes.write(buff, 0, bytesRead);
+            toReturn = bytes.toString();
         }
         catch (IOException e)
         {
@@ -503,10 +508,10 @@ public class EventProcessHandle
         // property.
         if(urlsList != null && !(urlsList.isEmpty()))
         {
-            String toReturn = null;
+            String toReturn = "";
             for(int i=1; i<=urlsList.size();i++)
             {
-                toReturn =  (String) urlsList.get(i-1);
+                toReturn +=  (String) urlsList.get(i-1);
                 if(i!= urlsList.size())
                     toReturn += ":";
             }

@@ -32,13 +32,14 @@ public class STFTopicPublisher implements ExceptionListener {
     private TopicConnection tc = null;
 
     /**
-     * Works on a fresh publisher, so each call sets up its own connection and leaves this
-     * instance's state alone.
+     * Works on a fresh publisher, so each call sets up and closes its own connection and leaves
+     * this instance's state alone.
      */
     public void publish(String topicName,String tcf, String url, String message){
         STFTopicPublisher publisher = new STFTopicPublisher();
-        publisher.initialize(topicName,null, url, message);
+        publisher.initialize(topicName,tcf, url, message);
         publisher.runTest();
+        publisher.cleanup();
     }
 
     public void initialize(String topicName,String tcf, String url, String message){

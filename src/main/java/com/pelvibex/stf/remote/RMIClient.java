@@ -23,7 +23,7 @@ import org.testng.annotations.Test;
 
 /**
  * Lazily created singleton holding one login handle and the manager proxies fetched with it.
- * setClientToNull drops the instance so the next getInstance logs in again.
+ * setClientToNull drops the instance so the next getInstance logs in again; so does a failed login.
  */
 public class RMIClient implements RemoteClient {
 
@@ -41,18 +41,18 @@ public class RMIClient implements RemoteClient {
     private String handleID;
 
     public static RMIClient getInstance() {
-        if (rmiClient == null) {
+        if (rmiClient == null || rmiClient.handleID == null) {
             rmiClient = new RMIClient();
         }
         return RMIClient.rmiClient;
     }
 
     /**
-     * The credentials are used only when no instance exists yet. Otherwise they are ignored and
-     * the existing client is returned.
+     * The credentials are used only when no logged-in instance exists yet. Otherwise they are
+     * ignored and the existing client is returned.
      */
     public static RMIClient getInstance(String username, String password) {
-        if (rmiClient == null) {
+        if (rmiClient == null || rmiClient.handleID == null) {
             rmiClient = new RMIClient(username, password);
         }
         return RMIClient.rmiClient;
@@ -73,7 +73,7 @@ public class RMIClient implements RemoteClient {
                 this.rmiManager =
                         (IRmiManager) registry.lookup(IRmiManager.class.toString());
             } catch (ConnectException e) {
-                e.printStackTrace();
+                throw e;
             }
             // Every manager below is requested with this handle, so the login must come first.
             handleID = this.rmiManager.login(this.userName, this.password);
@@ -106,7 +106,7 @@ public class RMIClient implements RemoteClient {
                 this.rmiManager =
                         (IRmiManager) registry.lookup(IRmiManager.class.toString());
             } catch (ConnectException e) {
-                e.printStackTrace();
+                throw e;
             }
 
             handleID = this.rmiManager.login(username, passwd);
@@ -116,6 +116,7 @@ public class RMIClient implements RemoteClient {
             this.debugger = this.rmiManager.getBreakpointManager(handleID);
             this.configurationManager = this.rmiManager.getConfigurationManager(handleID);
             this.serviceProviderManager = this.rmiManager.getServiceProviderManager(handleID);
+            this.userSecurityManager = this.rmiManager.getUserSecurityManager(handleID);
         } catch (ServiceException e) {
             e.printStackTrace();
         } catch (RemoteException e) {
@@ -137,7 +138,7 @@ public class RMIClient implements RemoteClient {
         } catch (Exception e) {
             // A refused connection is taken to mean the server is already down, and it is only
             // reported.
-            if (e.getMessage().startsWith("Connection refused to host"))
+            if (e.getMessage() != null && e.getMessage().startsWith("Connection refused to host"))
                 System.out.println("The Provider is already down");
             else
                 e.printStackTrace();
@@ -153,7 +154,7 @@ public class RMIClient implements RemoteClient {
         try {
             this.serviceProviderManager.restartServer();
         } catch (RemoteException e) {
-            if (e.getMessage().startsWith("Connection refused to host"))
+            if (e.getMessage() != null && e.getMessage().startsWith("Connection refused to host"))
                 System.out.println("The Provider is already down");
             else
                 e.printStackTrace();
@@ -168,11 +169,11 @@ public class RMIClient implements RemoteClient {
     public void cleanUp() {
         // Logs out only if this instance's manager is the one the current singleton holds. The
         // singleton is cleared either way.
-        if (this.rmiManager == rmiClient.getRmiManager()) {
+        if (rmiClient != null && this.rmiManager == rmiClient.getRmiManager()) {
             try {
                 this.rmiManager.logout(handleID);
             } catch (RemoteException e) {
-                if (e.getMessage().startsWith("Connection refused to host"))
+                if (e.getMessage() != null && e.getMessage().startsWith("Connection refused to host"))
                     System.out.println("The Provider is already down");
             } catch (Exception e) {
             }
@@ -243,8 +244,7 @@ public class RMIClient implements RemoteClient {
             else
                 url.add(2048);
         } catch (STFException e) {
-            // When the status lookup throws, the returned list is empty.
-            e.printStackTrace();
+            throw e;
         }
         return url;
     }

@@ -82,8 +82,10 @@ public class DeploymentTest {
     @Test
     public void profilesAreRevertedWhenNoAgentAnswers() throws Exception {
         write("home/esb/server/profiles/FESP/custom.txt", "kept");
+        write("home/runtimedata/FESP/server.log", "earlier run");
         runHarness();
         assertEquals("kept", read("home/esb/server/profiles/FESP/custom.txt"));
+        assertEquals("earlier run", read("home/runtimedata/FESP/server.log"));
         assertFalse(file("home/esb/server/profiles/FESP/fes_primary.properties").exists());
         assertFalse(file("home/esb/server/profiles_backup").exists());
     }

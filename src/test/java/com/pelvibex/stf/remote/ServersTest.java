@@ -16,6 +16,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.apache.activemq.broker.BrokerRegistry;
+import org.apache.activemq.broker.Broker;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,6 +72,14 @@ public class ServersTest {
         return listener;
     }
 
+    /** Whether this JVM holds the file open, as Linux lists its descriptors. */
+    private static boolean isOpen(File file) throws Exception {
+        for (File descriptor : new File("/proc/self/fd").listFiles())
+            if (descriptor.getCanonicalFile().equals(file.getCanonicalFile()))
+                return true;
+        return false;
+    }
+
     private String received(OutputPortMessageListener listener, String file) throws Exception {
         listener.join(listener.getTimeout());
         return new String(Files.readAllBytes(new File(folder.getRoot(), "out/" + file).toPath()));
@@ -92,13 +102,21 @@ public class ServersTest {
         handle.startApplication();
         OutputPortMessageListener queued = listen(handle, "QOUT", "queued.txt");
         OutputPortMessageListener published = listen(handle, "TOUT", "published.txt");
-        handle.sendMessage("S", "QIN", "to queue");
+        File message = write("in.txt", "to queue");
+        handle.sendMessage("S", "QIN", message);
+        assertFalse(isOpen(message));
         handle.sendMessage("S", "TIN", "to topic");
         assertEquals("to queue", received(queued, "queued.txt"));
         assertEquals("to topic", received(published, "published.txt"));
         OutputPortMessageListener subscriber = listen(handle, "TOUT", "publisher.txt");
+        Broker peer = BrokerRegistry.getInstance().lookup("fps1").getBroker();
+        int connections = peer.getClients().length;
+        new STFTopicPublisher().publish("dynamicTopics/T", "noSuchTCF", "http://localhost:1847", "through no factory");
+        subscriber.join(1000);
+        assertFalse(new File(folder.getRoot(), "out/publisher.txt").exists());
         new STFTopicPublisher().publish("dynamicTopics/T", "primaryTCF", "http://localhost:1847", "from publisher");
         assertEquals("from publisher", received(subscriber, "publisher.txt"));
+        assertEquals(connections, peer.getClients().length);
 
         handle.killApplication();
         try {
@@ -139,7 +157,9 @@ public class ServersTest {
         assertEquals("PASSIVE", controller.getSecondaryFESStatus());
         assertEquals(Arrays.asList("localhost", 2047), RMIClient.getActiveFESUrl());
 
-        RMIClient.getInstance().shutdownEnterpriseServer();
+        RMIClient primary = RMIClient.getInstance();
+        primary.shutdownEnterpriseServer();
+        primary.cleanUp();
         assertEquals(Arrays.asList("localhost", 2048), RMIClient.getActiveFESUrl());
         assertEquals("ACTIVE", controller.getSecondaryFESStatus());
 
@@ -153,5 +173,9 @@ public class ServersTest {
             fail("no enterprise server runs");
         } catch (STFException expected) {
         }
+        RMIClient.setClientToNull();
+        assertNull(RMIClient.getInstance().getHandleID());
+        machine.startServer("fes", "FESS", false, true);
+        assertNotNull(RMIClient.getInstance("admin", "passwd").getUserSecurityManager());
     }
 }

@@ -21,8 +21,7 @@ public class DRTTestCase extends STFTestCase {
 	
 	
     /**
-     * Set only by the constructors that take a config; setUp reads it to find the properties file,
-     * so the name-only constructor must not be followed by setUp.
+     * Set only by the constructors that take a config; setUp reads it to find the properties file.
      */
     protected DRTTestCaseElement  drtTestCaseConfig;
 	/**
@@ -99,8 +98,9 @@ public class DRTTestCase extends STFTestCase {
 	protected void setUp()throws Exception
 	{
 		// Properties are loaded before every test run, so an unreadable file fails the test in
-		// setUp rather than at first use.
-		testCaseProperties = loadPropertiesFile();
+		// setUp rather than at first use. A test case built by name only has no properties file
+		// and gets no properties.
+		testCaseProperties = drtTestCaseConfig == null ? new Properties() : loadPropertiesFile();
 	}
 
 
@@ -116,7 +116,10 @@ public class DRTTestCase extends STFTestCase {
             // The path is the base dir joined to the Property element's file attribute, e.g.
             // "suite/t1" and "t.properties" give "suite/t1/t.properties" where the separator is
             // '/'.
-            properties.load( new FileInputStream( propFile));
+            try ( FileInputStream in = new FileInputStream( propFile ) )
+            {
+                properties.load( in );
+            }
 		}
 		catch ( IOException ioe )
 		{

@@ -183,8 +183,8 @@ public class FlowTestCase  extends STFTestCase{
             // XMLTestCase is abstract, so an empty anonymous subclass is needed to call
             // compareXML.
             XMLTestCase xmlTestCase = new XMLTestCase(){};
-            try {
-                Diff diff = xmlTestCase.compareXML(new FileReader(expectedOutput),new FileReader(output));
+            try (FileReader expectedReader = new FileReader(expectedOutput); FileReader outputReader = new FileReader(output)) {
+                Diff diff = xmlTestCase.compareXML(expectedReader,outputReader);
                 // similar() accepts differences XMLUnit treats as recoverable, which identical()
                 // would reject.
                 if (!diff.similar())

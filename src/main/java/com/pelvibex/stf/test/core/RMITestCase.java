@@ -35,7 +35,7 @@ import java.util.Properties;
 	 * RMIClient reference which can be used for RMI Testcased
 	 * wishes to talk to FPS..
 	 */
-	protected  static RMIClient rmiClient = RMIClient.getInstance();
+	protected  RMIClient rmiClient = RMIClient.getInstance();
 
 
 	/**
@@ -79,8 +79,9 @@ import java.util.Properties;
 	{
 		// This fills the testCaseProperties declared here, which hides DRTTestCase's field; code
 		// that reads the field through a DRTTestCase reference sees the parent's field, and that
-		// field stays null.
-		testCaseProperties = loadPropertiesFile();
+		// field stays null. A test case built by name only has no properties file and gets no
+		// properties.
+		testCaseProperties = rmiTestCaseConfig == null ? new Properties() : loadPropertiesFile();
 	}
 
 
@@ -94,7 +95,10 @@ import java.util.Properties;
 			properties = new Properties();
 			// The path comes from RMITestCaseElement's own override, built from its own fields.
 			propFile = new File( this.rmiTestCaseConfig.getPropertyFilePath() );
-            properties.load( new FileInputStream( propFile));
+            try ( FileInputStream in = new FileInputStream( propFile ) )
+            {
+                properties.load( in );
+            }
 		}
 		catch ( IOException ioe )
 		{

@@ -85,6 +85,16 @@ public class RunningCasesTest {
         assertTrue(report.contains("DRTTestCase d1 properties file " + new File(folder.getRoot(), "absent.properties") + " doesnot exists."));
     }
 
+    @Test
+    public void casesBuiltByNameSetUpWithoutProperties() throws Exception {
+        DRTTestCase drt = new DRTTestCase("testX");
+        drt.setUp();
+        assertTrue(drt.testCaseProperties.isEmpty());
+        RMITestCase rmi = new RMITestCase("testX");
+        rmi.setUp();
+        assertTrue(rmi.testCaseProperties.isEmpty());
+    }
+
     /** Validates one expected output against the received text; null when it passes. */
     private Throwable validate(String type, String expected, String inline, String received) throws Exception {
         File base = folder.newFolder();
