@@ -16,6 +16,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.jms.DeliveryMode;
+import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
@@ -140,28 +141,28 @@ public class EventProcessHandle
      * This method binds the <code>OutputPortMessageListener</code> to the given
      * destination on the application.
      */
-    public void addListener(String componnetName, String portName, OutputPortMessageListener messageLisener) throws Exception
+    public void addListener(String componentName, String portName, OutputPortMessageListener messageListener) throws Exception
     {
         // The application must be non-null, either found by the constructor or imported first;
         // otherwise this throws NullPointerException.
-        ServiceInstance serviceInstance = this.application.getServiceInstance(componnetName);
+        ServiceInstance serviceInstance = this.application.getServiceInstance(componentName);
         PortInstance portInstance = serviceInstance.getPortInstance(portName);
         try
         {
-            String fpsName = rtlClient.getPelvibexApplicationController().getCurrentStateOfService(this.applicationGuid, this.appVersion, componnetName).getServiceNodeName();
+            String fpsName = rtlClient.getPelvibexApplicationController().getCurrentStateOfService(this.applicationGuid, this.appVersion, componentName).getServiceNodeName();
             String destination;
             // The port's own destination wins. Otherwise the name is guid, component and port
             // joined by "__", e.g. "APP", "C1", "OUT" gives "APP__C1__OUT".
             if(portInstance.isSpecifiedDestinationUsed())
                 destination = portInstance.getDestination();
             else
-                destination = this.applicationGuid + "__"  + componnetName + "__" + portName;
+                destination = this.applicationGuid + "__"  + componentName + "__" + portName;
 
             // Only type 1 is treated as a topic here; every other value is consumed as a queue.
             if(1 == portInstance.getDestinationType())
-                createSubscriber( destination, this.applicationGuid, componnetName, fpsName, messageLisener);
+                createSubscriber( destination, this.applicationGuid, componentName, fpsName, messageListener);
             else
-                createSubscriberonQueue( destination, this.applicationGuid, componnetName, fpsName, messageLisener);
+                createSubscriberonQueue( destination, this.applicationGuid, componentName, fpsName, messageListener);
         }
         catch (Exception e)
         {
@@ -225,8 +226,7 @@ public class EventProcessHandle
 
         try
         {
-            String primaryUrlString = "";
-            primaryUrlString = rtlClient.getPelvibexFPSManager().getConnectURLForFPS(fpsNodeName);
+            String primaryUrlString = rtlClient.getPelvibexFPSManager().getConnectURLForFPS(fpsNodeName);
             backupURLVector = rtlClient.getPelvibexFPSManager().getBackupURLsForFPS(fpsNodeName);
 
             Hashtable env = new Hashtable();
@@ -242,9 +242,7 @@ public class EventProcessHandle
 
             QueueConnectionFactory queueConnectionFactory = (QueueConnectionFactory) ic.lookup(qcf);
             Queue queue = (Queue) ic.lookup(fullyQualifiedInputPortName);
-            QueueConnection qc= null;
-
-            qc = queueConnectionFactory.createQueueConnection();
+            QueueConnection qc = queueConnectionFactory.createQueueConnection();
             qc.start();
 
             QueueSession qs = qc.createQueueSession(false,Session.AUTO_ACKNOWLEDGE);
@@ -252,13 +250,8 @@ public class EventProcessHandle
             TextMessage txtMsg = qs.createTextMessage();
             txtMsg.setText(msgString);
 
-            // 2 is DeliveryMode.PERSISTENT, 4 is the JMS default priority, and a time-to-live of 0
-            // means the message never expires.
-            int deliveryMode = 2;
-            int priority = 4;
-            long time = 0;
-
-            sender.send(txtMsg, deliveryMode, priority, time);
+            // The message is persistent, at the default priority, and never expires.
+            sender.send(txtMsg, DeliveryMode.PERSISTENT, Message.DEFAULT_PRIORITY, Message.DEFAULT_TIME_TO_LIVE);
             qs.close();
             qc.close();
             ic.close();
@@ -294,8 +287,7 @@ public class EventProcessHandle
             InitialContext ic = null;
             String tcf = "primaryTCF";
 
-            String primaryUrlString = "";
-            primaryUrlString = rtlClient.getPelvibexFPSManager().getConnectURLForFPS(fpsName);
+            String primaryUrlString = rtlClient.getPelvibexFPSManager().getConnectURLForFPS(fpsName);
             backupURLVector = rtlClient.getPelvibexFPSManager().getBackupURLsForFPS(fpsName);
 
             Hashtable env = new Hashtable();
@@ -309,9 +301,7 @@ public class EventProcessHandle
             ic = new InitialContext(env);
             TopicConnectionFactory topicConnectionFactory = (TopicConnectionFactory) ic.lookup(tcf);
             Topic topic = (Topic) ic.lookup(topicName);
-            TopicConnection qc= null;
-
-            qc = topicConnectionFactory.createTopicConnection();
+            TopicConnection qc = topicConnectionFactory.createTopicConnection();
             qc.start();
 
             TopicSession qs = qc.createTopicSession(false,Session.AUTO_ACKNOWLEDGE);
@@ -319,8 +309,8 @@ public class EventProcessHandle
             TextMessage txtMsg = qs.createTextMessage();
             txtMsg.setText(message);
 
-            // The message is persistent, at the default priority 4, and never expires.
-            sender.send(txtMsg, DeliveryMode.PERSISTENT , 4, 0);
+            // The message is persistent, at the default priority, and never expires.
+            sender.send(txtMsg, DeliveryMode.PERSISTENT, Message.DEFAULT_PRIORITY, Message.DEFAULT_TIME_TO_LIVE);
             qs.close();
             qc.close();
             ic.close();
@@ -346,8 +336,7 @@ public class EventProcessHandle
             InitialContext ic = null;
             String tcf = "primaryTCF";
 
-            String primaryUrlString = "";
-            primaryUrlString = rtlClient.getPelvibexFPSManager().getConnectURLForFPS(fpsNodeName);
+            String primaryUrlString = rtlClient.getPelvibexFPSManager().getConnectURLForFPS(fpsNodeName);
             backupURLVector = rtlClient.getPelvibexFPSManager().getBackupURLsForFPS(fpsNodeName);
 
             Hashtable env = new Hashtable();
@@ -361,9 +350,7 @@ public class EventProcessHandle
             ic = new InitialContext(env);
             TopicConnectionFactory topicConnectionFactory = (TopicConnectionFactory) ic.lookup(tcf);
             Topic topic = (Topic) ic.lookup(destination);
-            TopicConnection qc= null;
-
-            qc = topicConnectionFactory.createTopicConnection();
+            TopicConnection qc = topicConnectionFactory.createTopicConnection();
             qc.start();
 
             TopicSession qs = qc.createTopicSession(false,Session.AUTO_ACKNOWLEDGE);
@@ -372,7 +359,7 @@ public class EventProcessHandle
 
             txtMsg.setText(msgString);
 
-            sender.send(txtMsg, DeliveryMode.PERSISTENT , 4, 0);
+            sender.send(txtMsg, DeliveryMode.PERSISTENT, Message.DEFAULT_PRIORITY, Message.DEFAULT_TIME_TO_LIVE);
             qs.close();
             qc.close();
             ic.close();
@@ -412,7 +399,7 @@ public class EventProcessHandle
      * This method registers the given <code>OutputPortMessageListener</code> as a
      * subscriber on the given topic.
      */
-    private void createSubscriber(String topicName, String applicationGUID, String componentName, String fpsName, OutputPortMessageListener messageLisener) throws Exception
+    private void createSubscriber(String topicName, String applicationGUID, String componentName, String fpsName, OutputPortMessageListener messageListener) throws Exception
     {
         Vector backupURLVector = null;
         InitialContext ic = null;
@@ -420,8 +407,7 @@ public class EventProcessHandle
 
         try
         {
-            String primaryUrlString = "";
-            primaryUrlString = rtlClient.getPelvibexFPSManager().getConnectURLForFPS(fpsName);
+            String primaryUrlString = rtlClient.getPelvibexFPSManager().getConnectURLForFPS(fpsName);
             backupURLVector = rtlClient.getPelvibexFPSManager().getBackupURLsForFPS(fpsName);
 
             Hashtable env = new Hashtable();
@@ -435,19 +421,17 @@ public class EventProcessHandle
             ic = new InitialContext(env);
             TopicConnectionFactory topicConnectionFactory = (TopicConnectionFactory) ic.lookup(tcf);
             Topic topic = (Topic) ic.lookup(topicName);
-            TopicConnection topicConnection= null;
-
-            topicConnection = topicConnectionFactory.createTopicConnection();
+            TopicConnection topicConnection = topicConnectionFactory.createTopicConnection();
             // The same listener receives connection-level exceptions as well as messages, and it
             // is registered before delivery starts.
-            topicConnection.setExceptionListener(messageLisener);
+            topicConnection.setExceptionListener(messageListener);
             topicConnection.start();
 
             TopicSession topicSession = topicConnection.createTopicSession(false,Session.AUTO_ACKNOWLEDGE);
             // The connection and session stay open after return, so the listener keeps receiving
             // messages; nothing in this class closes them.
             TopicSubscriber topicSubscriber = topicSession.createSubscriber(topic);
-            topicSubscriber.setMessageListener(messageLisener);
+            topicSubscriber.setMessageListener(messageListener);
         }
         catch (Exception e)
         {
@@ -459,7 +443,7 @@ public class EventProcessHandle
      * This method registers the given <code>OutputPortMessageListener</code> as a
      * consumer on the given queue.
      */
-    private void createSubscriberonQueue(String queueName, String applicationGUID, String componentName, String fpsName, OutputPortMessageListener messageLisener) throws Exception
+    private void createSubscriberonQueue(String queueName, String applicationGUID, String componentName, String fpsName, OutputPortMessageListener messageListener) throws Exception
     {
         Vector backupURLVector = null;
         InitialContext ic = null;
@@ -467,8 +451,7 @@ public class EventProcessHandle
 
         try
         {
-            String primaryUrlString = "";
-            primaryUrlString = rtlClient.getPelvibexFPSManager().getConnectURLForFPS(fpsName);
+            String primaryUrlString = rtlClient.getPelvibexFPSManager().getConnectURLForFPS(fpsName);
             backupURLVector = rtlClient.getPelvibexFPSManager().getBackupURLsForFPS(fpsName);
 
             Hashtable env = new Hashtable();
@@ -482,19 +465,17 @@ public class EventProcessHandle
             ic = new InitialContext(env);
             QueueConnectionFactory queueConnectionFactory = (QueueConnectionFactory) ic.lookup(qcf);
             Queue queue = (Queue) ic.lookup(queueName);
-            QueueConnection queueConnection = null;
-
-            queueConnection = queueConnectionFactory.createQueueConnection();
+            QueueConnection queueConnection = queueConnectionFactory.createQueueConnection();
             // The same listener receives connection-level exceptions as well as messages, and it
             // is registered before delivery starts.
-            queueConnection.setExceptionListener(messageLisener);
+            queueConnection.setExceptionListener(messageListener);
             queueConnection.start();
 
             QueueSession queueSession = queueConnection.createQueueSession(false,Session.AUTO_ACKNOWLEDGE);
             // The consumer's connection stays open after return, so queue messages keep reaching
             // the listener until the process ends.
             MessageConsumer queueReceiver = queueSession.createConsumer(queue);
-            queueReceiver.setMessageListener(messageLisener);
+            queueReceiver.setMessageListener(messageListener);
         }
         catch (Exception e)
         {
