@@ -111,11 +111,11 @@ public class ESBTestHarness implements TestHarness {
                 set.iterator();
 
             while(entries.hasNext()) {
-                Map.Entry testSuitEntry =
+                Map.Entry testSuiteEntry =
                     (Map.Entry)entries.next();
 
                 TestSuiteElement testSuite =
-                    (TestSuiteElement)testSuitEntry.getValue();
+                    (TestSuiteElement)testSuiteEntry.getValue();
 
                 // Refreshed and pointed at the suite before deployment, so status queries during
                 // start-up and the test run refer to this suite.
@@ -273,14 +273,14 @@ public class ESBTestHarness implements TestHarness {
                 flowTestSuite.addTest(testCase);
             } else if(testElem instanceof DRTTestCaseElement) {
 
-                TestCase testCase =
+                DRTTestCase testCase =
                     new DRTTestCase(testElem);
-                TestSuite testSuite =
+                STFTestSuite testSuite =
                     new STFTestSuite(
-                        ((DRTTestCase)testCase).getTestCaseClassPath() + "-" +
-                            ((DRTTestCase)testCase).getName(), peerServerNames);
+                        testCase.getTestCaseClassPath() + "-" +
+                            testCase.getName(), peerServerNames);
 
-                ((STFTestSuite)testSuite).addTestSuite(
+                testSuite.addTestSuite(
                     testCase, serverStatusController);
                 System.out.println("Running Test Cases ...");
                 result = new TestResult();
@@ -597,9 +597,7 @@ public class ESBTestHarness implements TestHarness {
 
         // A failed rename only prints a warning; the next suite then starts with the same
         // runtimedata.
-        if(runtimeData.renameTo(new File(suiteRuntimeDataPath)))
-            ;
-        else
+        if(!runtimeData.renameTo(new File(suiteRuntimeDataPath)))
             System.out.println("WARNING: runtimedata not cleared on completion of Test Suite " +
                 testSuite.getName());
     }
@@ -608,18 +606,18 @@ public class ESBTestHarness implements TestHarness {
      * Recursive delete: contents go first, because File.delete fails on a non-empty directory. The
      * path must name an existing directory, since listFiles returns null otherwise.
      */
-    private void deleteDir(String DirPath) {
+    private void deleteDir(String dirPath) {
         File dir =
-            new File(DirPath);
+            new File(dirPath);
 
-        File serviceInsts[] =
+        File files[] =
             dir.listFiles();
 
-        for(int i =0;i<serviceInsts.length;i++) {
-            if(serviceInsts[i].isDirectory()) {
-                deleteDir(serviceInsts[i].getAbsolutePath());
+        for(int i =0;i<files.length;i++) {
+            if(files[i].isDirectory()) {
+                deleteDir(files[i].getAbsolutePath());
             } else {
-                serviceInsts[i].delete();
+                files[i].delete();
             }
         }
         dir.delete();
@@ -887,7 +885,7 @@ public class ESBTestHarness implements TestHarness {
         if(args.length>1)
             if(args[1].equals("PASS"))
                 testHarness.serverCare =
-                    new String("PASS");
+                    "PASS";
         testHarness.execute();
         // Exits with 0 whenever execute returns, whatever the test results. Exceptions from
         // execute propagate instead.
