@@ -79,10 +79,8 @@ public class RMIClient implements RemoteClient {
             handleID = this.rmiManager.login(this.userName, this.password);
             this.eventProcessManager = this.rmiManager.getEventProcessManager(handleID);
             this.serviceManager = this.rmiManager.getServiceManager(handleID);
-            this.fpsManager = this.rmiManager.getFPSManager(handleID)
-                    ;
-            this.debugger = this.rmiManager.getBreakpointManager(handleID)
-                    ;
+            this.fpsManager = this.rmiManager.getFPSManager(handleID);
+            this.debugger = this.rmiManager.getBreakpointManager(handleID);
 
             this.configurationManager = this.rmiManager.getConfigurationManager(handleID);
             this.serviceProviderManager = this.rmiManager.getServiceProviderManager(handleID);
@@ -232,21 +230,21 @@ public class RMIClient implements RemoteClient {
 
     @Test(enabled=false)
     public static ArrayList getActiveFESUrl() throws STFException {
-        ArrayList url = new ArrayList(2);
+        ArrayList urlDetails = new ArrayList(2);
         try {
-            String s = ServerStatusController.getInstance().getURLOnFESActive();
-            String rtlPort = s.substring(s.lastIndexOf(":") + 1);
+            String activeFESUrl = ServerStatusController.getInstance().getURLOnFESActive();
+            String rtlPort = activeFESUrl.substring(activeFESUrl.lastIndexOf(":") + 1);
             // The host is taken between the last "//" and the last ":", so the URL must contain
             // both.
-            url.add(s.substring(s.lastIndexOf("//") + 2, s.lastIndexOf(":")));
+            urlDetails.add(activeFESUrl.substring(activeFESUrl.lastIndexOf("//") + 2, activeFESUrl.lastIndexOf(":")));
             if (rtlPort.equals("1947"))
-                url.add(2047);
+                urlDetails.add(2047);
             else
-                url.add(2048);
+                urlDetails.add(2048);
         } catch (STFException e) {
             throw e;
         }
-        return url;
+        return urlDetails;
     }
 
 }
