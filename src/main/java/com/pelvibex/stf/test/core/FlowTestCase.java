@@ -153,7 +153,7 @@ public class FlowTestCase  extends STFTestCase{
             while (outputKeys.hasMoreElements()) {
                 // The id is read from the artifact and then used as the lookup key, so each table
                 // key must equal its artifact's id.
-                String key = (String) ((TestArtifact)expectedOutputs.get(outputKeys.nextElement())).getId();
+                String key = ((TestArtifact)expectedOutputs.get(outputKeys.nextElement())).getId();
                 TestArtifact expectedOutput = (TestArtifact)expectedOutputs.get(key);
                 if (expectedOutput.getContent() == null) {
                     // Received output is read from outputDir/<id>.<messageType>, e.g. id "out1"
@@ -212,8 +212,7 @@ public class FlowTestCase  extends STFTestCase{
 
     private String removeesc(String exM) {
         // This removes every '\r' character, not only those at line ends.
-        String c=  exM.replaceAll("\r","");
-            return c;
+        return exM.replaceAll("\r","");
 
         }
 
@@ -384,8 +383,7 @@ public class FlowTestCase  extends STFTestCase{
         }else{
             addBegin=protocolEnd+2;
         } 
-        // 58 is ':' which separates the host from the port
-        addEnd=url.indexOf (58, addBegin);
+        addEnd=url.indexOf (':', addBegin);
         if(addEnd==-1){
             addEnd=url.length();
         }
