@@ -70,23 +70,21 @@ public class STFTopicPublisher implements ExceptionListener {
             try {
                 textmsg1 = ts.createTextMessage();
                 textmsg1.setText(m_message);
-                // Non-persistent, default priority, and time-to-live 0, which JMS treats as never
-                // expiring.
+                // Non-persistent, default priority, and the default time-to-live, which never
+                // expires.
                 tp.publish(textmsg1, DeliveryMode.NON_PERSISTENT, Message.
-                        DEFAULT_PRIORITY, 0);
+                        DEFAULT_PRIORITY, Message.DEFAULT_TIME_TO_LIVE);
             } catch (javax.jms.JMSException e) {
                 e.printStackTrace();
             }
             return;
         }
         try {
-            String providerURL = this.url;
-
             Hashtable env = new Hashtable();
 
             env.put(Context.SECURITY_PRINCIPAL, "anonymous");
             env.put(Context.SECURITY_CREDENTIALS, "anonymous");
-            env.put(Context.PROVIDER_URL, providerURL);
+            env.put(Context.PROVIDER_URL, this.url);
             env.put(Context.INITIAL_CONTEXT_FACTORY, "pelvibex.jms.runtime.naming.PelvibexInitialContextFactory");
 
 
@@ -108,7 +106,7 @@ public class STFTopicPublisher implements ExceptionListener {
             TextMessage textmsg1 = ts.createTextMessage();
             textmsg1.setText(m_message);
             tp.publish(textmsg1, DeliveryMode.NON_PERSISTENT, Message.
-                    DEFAULT_PRIORITY, 0);
+                    DEFAULT_PRIORITY, Message.DEFAULT_TIME_TO_LIVE);
             m_initialised = true;
         } catch (Exception e) {e.printStackTrace();
         }
