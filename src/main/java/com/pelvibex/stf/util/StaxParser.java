@@ -92,15 +92,11 @@ public class StaxParser
 	 */
 	public void resetCursor() throws XMLStreamException
 	{
-		int mark = marks.pop();
-		while ( depth >= mark && reader.hasNext() )
+		while ( nextElement() )
 		{
-			int event = reader.next();
-			if ( event == XMLStreamConstants.START_ELEMENT )
-				depth++;
-			else if ( event == XMLStreamConstants.END_ELEMENT )
-				depth--;
+			// skips the children that were not read
 		}
+		marks.pop();
 	}
 
 	/**
