@@ -2,8 +2,10 @@ package com.pelvibex.stf.util;
 
 import com.pelvibex.stf.framework.STFException;
 
-import java.io.FileInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Hashtable;
 import java.util.Stack;
 
@@ -33,7 +35,7 @@ public class StaxParser
 	private Stack<Integer> marks = new Stack<Integer>();
 
 	/**
-	 * Opens the given file and moves to its root element.
+	 * Reads the given file, leaving no file open, and moves to its root element.
 	 * @param filePath path of the XML file
 	 * @throws STFException if the file cannot be read
 	 */
@@ -41,7 +43,7 @@ public class StaxParser
 	{
 		try
 		{
-			reader = XMLInputFactory.newInstance().createXMLStreamReader( new FileInputStream( filePath ) );
+			reader = XMLInputFactory.newInstance().createXMLStreamReader( new ByteArrayInputStream( Files.readAllBytes( Paths.get( filePath ) ) ) );
 			nextElement();
 		}
 		catch ( IOException | XMLStreamException e )
