@@ -52,7 +52,7 @@ public class ExecutionController {
     public void deployProfile(DeploymentUnit unit, TestEnvironmentConfig config)
     throws STFException {
         home = new File(config.getProperty("PELVIBEX_HOME"));
-        File profiles = new File(home, "esb" + File.separator + "server" + File.separator + "profiles");
+        File profiles = profilesDir();
         File backup = new File(profiles.getPath() + "_backup");
         try {
             profiles.mkdirs();
@@ -129,9 +129,12 @@ public class ExecutionController {
         }
     }
 
+    private File profilesDir() {
+        return new File(home, "esb" + File.separator + "server" + File.separator + "profiles");
+    }
+
     private File profileFile(String path) {
-        return new File(home, "esb" + File.separator + "server" + File.separator + "profiles" +
-            File.separator + path);
+        return new File(profilesDir(), path);
     }
 
     /**
@@ -139,7 +142,7 @@ public class ExecutionController {
      * PELVIBEX_HOME, and hands it to the agent of each deployed unit's machine.
      */
     private void send(String zipName, List<File> files) throws STFException {
-        File zipFile = new File(home, "esb" + File.separator + "server" + File.separator + zipName);
+        File zipFile = new File(profilesDir().getParentFile(), zipName);
         try {
             try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile))) {
                 for(File file : files) {
